@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.os.Looper
+import android.provider.Settings
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -20,7 +21,7 @@ import java.net.InetAddress
 /**
  * Plays the parts around MainActivity: the Dart side (it calls `flutter.native/helper` and hears
  * every channel) and the system's part (the VPN consent dialog, starting the service that
- * MainActivity asks for and listing it as running, a DNS server for the active network).
+ * MainActivity asks for and listing it as running, the device id, a DNS server for the network).
  */
 class Phone(private val grantVpn: Boolean = true) {
     companion object { const val PREPARE = "android.net.vpn.action.PREPARE" }
@@ -37,7 +38,8 @@ class Phone(private val grantVpn: Boolean = true) {
     init {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork,
-            LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("127.0.0.53"))) })
+            LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("192.0.2.53"))) })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f")
         ShadowVpnService.setPrepareResult(Intent(PREPARE))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (channel in listOf("statusChannel", "logChannel", "testChannels", "confirmChannel", "countDownChannel", "cardChannel")) {
