@@ -23,7 +23,8 @@ object Servers {
     }
 
     /** An HTTP proxy that answers CONNECT by joining the client to the target. */
-    fun connectProxy(server: ServerSocket = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) = serve(server) { client ->
+    fun connectProxy(server: ServerSocket = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()), accepted: (Socket) -> Unit = {}) = serve(server) { client ->
+        accepted(client)
         val target = head(client).lines().first().split(" ")[1]
         Socket(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()).use { upstream ->
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())

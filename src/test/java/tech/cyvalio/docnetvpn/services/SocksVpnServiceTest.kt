@@ -1,21 +1,54 @@
 package tech.cyvalio.docnetvpn.services
 
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import tech.cyvalio.docnetvpn.Phone
 import tun.ShadowVpnBuilder
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.ExtendedSSLSession
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SNIHostName
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import javax.net.ssl.SSLSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SocksVpnServiceTest {
     private val phone = Phone()
     private val proxy = Servers.connectProxy()
 
+    private val sshd = SshServer.setUpDefaultServer().apply {
+        host = "127.0.0.1"
+        keyPairProvider = SimpleGeneratorHostKeyProvider()
+        passwordAuthenticator = PasswordAuthenticator { user, password, _ -> user == "vpn" && password == "secret" }
+        forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        start()
+    }
+
     @After
-    fun stopServices() = phone.services.forEach { it.destroy() }
+    fun stop() {
+        phone.services.forEach { it.destroy() }
+        sshd.stop()
+    }
+
+    private fun fetchThroughSocks(port: Int) = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", SocksVpnService.SOCKS_PORT))).use {
+        it.connect(InetSocketAddress.createUnresolved("127.0.0.1", port))
+        it.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
+        it.getInputStream().readBytes().decodeToString()
+    }
 
     private fun connect(method: String = "requestStartVPN_CUSTOM", vararg settings: Pair<String, Any>) {
         phone.call(method, mapOf("server" to "127.0.0.1", "port" to "$proxy", "mode" to "direct") + settings)
@@ -83,5 +116,44 @@ class SocksVpnServiceTest {
         connect(settings = arrayOf("server" to ""))
         assertEquals(listOf("Connecting", "Disconnected"), phone.heard("updateStatus"))
         assertTrue(phone.heard("addLog").contains("Connection failed: no server given"))
+    }
+
+    @Test
+    fun sshModeCarriesSocksConnections() {
+        val page = Servers.page("hello over ssh")
+        connect(settings = arrayOf("port" to "${sshd.port}", "sshMode" to true, "sshUser" to "vpn", "sshPass" to "secret", "enableFullDebug" to true))
+        assertTrue(fetchThroughSocks(page).endsWith("hello over ssh"))
+        assertTrue(phone.waitFor { phone.heard("addLog").contains("CONNECT 127.0.0.1:$page") })
+    }
+
+    @Test
+    fun payloadModeCarriesSocksConnectionsThroughTheProxy() {
+        val page = Servers.page("hello over the proxy")
+        connect(settings = arrayOf("mode" to "payload", "payload" to "CONNECT [host]:[port] HTTP/1.1[crlf]Host: [host][crlf][crlf]"))
+        assertTrue(fetchThroughSocks(page).endsWith("hello over the proxy"))
+    }
+
+    @Test
+    fun wrongSshPasswordDisconnectsWithAClearLog() {
+        connect(settings = arrayOf("port" to "${sshd.port}", "sshMode" to true, "sshUser" to "vpn", "sshPass" to "wrong"))
+        assertEquals(listOf("Connecting", "Disconnected"), phone.heard("updateStatus"))
+        assertTrue(phone.heard("addLog").any { "$it".startsWith("Connection failed: Auth fail") })
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt's server sessions do not tell the SNI they were asked for
+    fun sniModeSpeaksTlsWithTheSniHost() {
+        val names = mutableListOf<String>()
+        val tls = SSLContext.getInstance("TLS").apply {
+            val keys = KeyStore.getInstance("PKCS12").apply { load(Servers::class.java.getResourceAsStream("/tls.p12"), "secret".toCharArray()) }
+            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "secret".toCharArray()) }.keyManagers, null, null)
+        }
+        val server = tls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress()) as SSLServerSocket
+        val proxy = Servers.connectProxy(server) { socket ->
+            names += ((socket as SSLSocket).session as ExtendedSSLSession).requestedServerNames.map { (it as SNIHostName).asciiName }
+        }
+        connect(settings = arrayOf("port" to "$proxy", "mode" to "sni", "sni" to "cdn.example.com", "test" to true))
+        assertEquals(listOf("success"), phone.heard("testResult"))
+        assertEquals(listOf("cdn.example.com"), names)
     }
 }
