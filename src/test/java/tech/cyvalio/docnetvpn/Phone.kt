@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import tech.cyvalio.docnetvpn.services.SocksVpnService
+import java.io.File
 import java.net.InetAddress
 
 /**
@@ -36,6 +37,7 @@ class Phone(private val grantVpn: Boolean = true) {
     private val messenger get() = activity.getFlutterEngine()!!.dartExecutor.binaryMessenger
 
     init {
+        check(System.getenv("PATH").startsWith(File("stubs/bin").absolutePath)) { "su must be the stand-in in stubs/bin" }
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork,
             LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("192.0.2.53"))) })
