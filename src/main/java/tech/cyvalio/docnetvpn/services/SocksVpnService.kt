@@ -109,6 +109,8 @@ class SocksVpnService : VpnService() {
 
     private fun flag(name: String) = settings.optBoolean(name)
 
+    private fun serverPort() = setting("serverPort").toInt()
+
     private fun message() = Intent(SENDMESAGGE).setPackage(packageName)
 
     private fun send(key: String, value: String?) = sendBroadcast(message().putExtra(key, value))
@@ -133,8 +135,9 @@ class SocksVpnService : VpnService() {
                 return
             }
             open()
-            socks = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(SOCKS_PORT)) }
-            socks!!.let { server -> thread { serveSocks(server) } }
+            val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(SOCKS_PORT)) }
+            socks = server
+            thread { serveSocks(server) }
             establish()
             status("Connected")
             if (!unlocked) {
@@ -172,7 +175,7 @@ class SocksVpnService : VpnService() {
 
     /** Opens the way to the server: the SSH session, or without SSH one tunnel as a trial. */
     private fun open() {
-        if (flag("sshMode")) session = sshSession() else tunnel(setting("server"), setting("serverPort").toInt()).close()
+        if (flag("sshMode")) session = sshSession() else tunnel(setting("server"), serverPort()).close()
     }
 
     private fun establish() {
@@ -212,11 +215,10 @@ class SocksVpnService : VpnService() {
     /** A connection to the server by modeConn; a payload sent on it names [host]:[port]. */
     private fun tunnel(host: String, port: Int): Socket {
         val dial = setting("cfproxy").ifEmpty { setting("server") }
-        val serverPort = setting("serverPort").toInt()
         val socket = when (setting("modeConn")) {
-            "sni" -> tls(Socket(dial, serverPort))
-            "dnstt" -> DnsttClient.connect(setting("dnstt"), dial, serverPort)
-            else -> Socket(dial, serverPort)
+            "sni" -> tls(Socket(dial, serverPort()))
+            "dnstt" -> DnsttClient.connect(setting("dnstt"), dial, serverPort())
+            else -> Socket(dial, serverPort())
         }
         if (setting("modeConn") == "payload" || !flag("sshMode")) {
             val payload = setting("payload").ifEmpty { DEFAULT_PAYLOAD }
@@ -251,7 +253,7 @@ class SocksVpnService : VpnService() {
     }
 
     private fun sshSession(): Session {
-        val session = JSch().getSession(setting("sshUser"), setting("server"), setting("serverPort").toInt())
+        val session = JSch().getSession(setting("sshUser"), setting("server"), serverPort())
         session.setPassword(setting("sshPass"))
         session.setConfig("StrictHostKeyChecking", "no")
         if (!flag("sshModeDirect")) session.setSocketFactory(object : SocketFactory {

@@ -1,12 +1,15 @@
 package tech.cyvalio.docnetvpn.services
 
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 
 /** Servers on 127.0.0.1 for the tunnel to reach: a web page and an HTTP CONNECT proxy. */
 object Servers {
-    private fun serve(server: ServerSocket = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()), handle: (Socket) -> Unit): Int {
+    private fun loopback() = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+
+    private fun serve(server: ServerSocket = loopback(), handle: (Socket) -> Unit): Int {
         thread(isDaemon = true) { while (true) server.accept().let { thread(isDaemon = true) { runCatching { it.use(handle) } } } }
         return server.localPort
     }
@@ -23,7 +26,7 @@ object Servers {
     }
 
     /** An HTTP proxy that answers CONNECT by joining the client to the target. */
-    fun connectProxy(server: ServerSocket = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()), accepted: (Socket) -> Unit = {}) = serve(server) { client ->
+    fun connectProxy(server: ServerSocket = loopback(), accepted: (Socket) -> Unit = {}) = serve(server) { client ->
         accepted(client)
         val target = head(client).lines().first().split(" ")[1]
         Socket(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()).use { upstream ->
