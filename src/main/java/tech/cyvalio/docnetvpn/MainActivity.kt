@@ -312,10 +312,10 @@ class MainActivity: FlutterActivity() {
             }else if (call.method.equals("testPermissionForTelephone")) {
                 // The reply is held until onRequestPermissionsResult when the permission dialog
                 // has to be shown.
-                permissionResult = result;
                 if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
+                    permissionResult = result;
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf<String>(android.Manifest.permission.READ_PHONE_STATE),
@@ -329,6 +329,9 @@ class MainActivity: FlutterActivity() {
                     // PERMISSION_DENIED), not a Boolean, and that Int is sent to Dart.
                     result.success(ContextCompat.checkSelfPermission(
                         this, Manifest.permission.POST_NOTIFICATIONS));
+                } else {
+                    // Before Android 13 notifications need no runtime permission.
+                    result.success(PackageManager.PERMISSION_GRANTED)
                 }
             }else if (call.method.equals("requestNotificationsPermission")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -487,7 +490,7 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun startVpnCustom() {
-        // Only the first DNS server of the active network is forwarded as dnsSystem.
+        // Only the first DNS server of the active network, if it has one, is forwarded as dnsSystem.
         val dns = getSystemDnsServers(this)
         val intentVpnService = SocksVpnService()
         val intentObj = Intent(this, intentVpnService::class.java)
@@ -514,7 +517,7 @@ class MainActivity: FlutterActivity() {
         intentObj.putExtra("ipv6", ipv6)
         intentObj.putExtra("multiproxy", multiproxy)
         intentObj.putExtra("indexPresetMultiproxy", indexPresetMultiproxy)
-        intentObj.putExtra("dnsSystem", dns[0])
+        intentObj.putExtra("dnsSystem", dns.firstOrNull())
         try {
             // On Android O and later this starts a foreground service. Any exception from the
             // start is shown as a toast and logged rather than thrown.
@@ -547,7 +550,7 @@ class MainActivity: FlutterActivity() {
         intentObj.putExtra("ipv6", ipv6)
         intentObj.putExtra("multiproxy", multiproxy)
         intentObj.putExtra("indexPresetMultiproxy", indexPresetMultiproxy)
-        intentObj.putExtra("dnsSystem", dns[0])
+        intentObj.putExtra("dnsSystem", dns.firstOrNull())
         try {
             ContextCompat.startForegroundService(this, intentObj)
         } catch (e: Exception) {
@@ -618,6 +621,7 @@ class MainActivity: FlutterActivity() {
             println("Configuração concluída.")
         } catch (e: Exception) {
             println(e.message)
+            return false
         }
         return true // start success
     }
@@ -655,8 +659,8 @@ class MainActivity: FlutterActivity() {
     }
     /**
      * Request code 1 is shared by the phone-state and notification requests. permissionResult is
-     * only set by testPermissionForTelephone, and it is cleared after replying so that Result is
-     * answered only once.
+     * only set by testPermissionForTelephone when it shows the dialog, and it is cleared after
+     * replying so that Result is answered only once.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

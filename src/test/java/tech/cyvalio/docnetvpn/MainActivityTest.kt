@@ -2,6 +2,7 @@ package tech.cyvalio.docnetvpn
 
 import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.provider.Settings
 import android.telephony.SubscriptionManager
 import com.appodeal.ads.Appodeal
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 import tech.cyvalio.docnetvpn.services.SocksVpnService
 import java.io.File
 
@@ -80,8 +82,10 @@ class MainActivityTest {
 
     @Test
     fun routerRulesGoThroughSuOnTheSimulatedDevice() {
-        val device = File(System.getenv("SU_DEVICE")).apply { deleteRecursively(); mkdirs() }
+        val device = File(System.getenv("SU_DEVICE")).apply { deleteRecursively(); writeText("not a folder: su fails") }
         val phone = Phone()
+        assertEquals("success: false", phone.call("checkRooted"))
+        device.apply { delete(); mkdirs() }
         assertEquals("success: false", phone.call("checkRooted"))
         File(device, "wifi").writeText("curState=TetheredState\n")
         File(device, "ifconfig-wlan0").writeText("wlan0 Link encap:Ethernet\n inet addr:192.168.43.1  Bcast:192.168.43.255\n")
@@ -111,11 +115,20 @@ class MainActivityTest {
         phone.activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(0))
         assertEquals("success: true", phone.reply)
         assertEquals("success: -1", phone.call("checkNotificationsPermission"))
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        assertEquals("success: true", phone.call("testPermissionForTelephone"))
         phone.call("requestNotificationsPermission")
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(phone.activity).lastRequestedPermission.requestedPermissions[0])
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
-        assertEquals("success: true", phone.call("testPermissionForTelephone"))
+        shadowOf(phone.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        phone.activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(0))
         assertEquals("success: 0", phone.call("checkNotificationsPermission"))
+        shadowOf(phone.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            assertEquals("success: 0", phone.call("checkNotificationsPermission"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test

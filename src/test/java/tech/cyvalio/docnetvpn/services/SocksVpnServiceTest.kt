@@ -1,5 +1,7 @@
 package tech.cyvalio.docnetvpn.services
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.password.PasswordAuthenticator
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import tech.cyvalio.docnetvpn.Phone
 import tun.ShadowVpnBuilder
@@ -71,6 +74,17 @@ class SocksVpnServiceTest {
         assertEquals(listOf("1"), phone.heard("multiproxyUpdate"))
         assertEquals(listOf("Connecting", "Connected"), phone.heard("updateStatus"))
         assertEquals(listOf("192.0.2.53"), ShadowVpnBuilder.config!!.dnsServers)
+    }
+
+    @Test
+    fun bothStartsGoOnWhenTheNetworkHasNoDnsServer() {
+        val connectivity = phone.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties())
+        for (method in listOf("requestStartVPN_CUSTOM", "requestStartVPN_PRESETED")) {
+            phone.heard.clear()
+            connect(method, "config" to """{"mode": "direct"}""", "test" to true)
+            assertEquals(listOf("success"), phone.heard("testResult"))
+        }
     }
 
     @Test
