@@ -35,6 +35,7 @@ import java.net.SocketException
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 import mma.mmaupdate.upSend
 
@@ -44,6 +45,7 @@ class MainActivity: FlutterActivity() {
 
     private var channels1: MethodChannel? = null
     private var permissionResult: MethodChannel.Result? = null
+    private var receiver: MyReceiver? = null
     /**
      * This name must match the channel name used on the Dart side.
      */
@@ -451,6 +453,7 @@ class MainActivity: FlutterActivity() {
     ){
         // One receiver relays service messages to all five Dart channels.
         val receiver = MyReceiver(channels, logchannels, testChannels, confirmChannel, countDownChannels)
+        this.receiver = receiver
 
         val filter = IntentFilter()
         filter.addAction(SocksVpnService.SENDMESAGGE)
@@ -596,6 +599,7 @@ class MainActivity: FlutterActivity() {
             // Comandos que dependem do IP do WiFi
             val wifiCommands = listOf(
                 "ip6tables -I INPUT -i $wifiInterface -j DROP",
+                "iptables -F",
                 "iptables -A FORWARD -i tun0 -o $wifiInterface -m state --state RELATED,ESTABLISHED -j RETURN",
                 "iptables -A FORWARD -i $wifiInterface -o tun0 -m state --state INVALID -j DROP",
                 "iptables -A FORWARD -i $wifiInterface -o tun0 -j RETURN",
@@ -603,7 +607,6 @@ class MainActivity: FlutterActivity() {
                 "ip route add default dev tun0 scope link table 61",
                 "ip route add $wifiIP1.0/24 dev $wifiInterface scope link table 61",
                 "ip route add broadcast 255.255.255.255 dev $wifiInterface scope link table 61",
-                "iptables -F",
                 "ip6tables -I INPUT -i $wifiInterface -j REJECT"
             )
 
@@ -657,6 +660,11 @@ class MainActivity: FlutterActivity() {
         upopenscr.process(this)
         super.onCreate(savedInstanceState)
     }
+
+    override fun onDestroy() {
+        receiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
+    }
     /**
      * Request code 1 is shared by the phone-state and notification requests. permissionResult is
      * only set by testPermissionForTelephone when it shows the dialog, and it is cleared after
@@ -680,9 +688,11 @@ class MainActivity: FlutterActivity() {
      */
     fun executeRootCommand(command: String): String {
         val executor = Executors.newSingleThreadExecutor()
+        val started = AtomicReference<Process>()
         val future = executor.submit(Callable {
             try {
                 val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
+                started.set(process)
                 val output = process.inputStream.bufferedReader().use { it.readText() }
                 val error = process.errorStream.bufferedReader().use { it.readText() }
 
@@ -701,9 +711,9 @@ class MainActivity: FlutterActivity() {
         return try {
             future.get(10, TimeUnit.SECONDS) // Timeout de 10 segundos
         } catch (e: Exception) {
-            // cancel(true) interrupts the worker thread that is still blocked reading the su
-            // process streams.
+            // A blocked stream read ignores cancel(true): destroying the su process ends it.
             future.cancel(true) // Cancela a execução em caso de falha ou timeout
+            started.get()?.destroy()
             ""
         } finally {
             executor.shutdown()
