@@ -123,11 +123,12 @@ class MainActivityTest {
         phone.activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(0))
         assertEquals("success: 0", phone.call("checkNotificationsPermission"))
         shadowOf(phone.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
         try {
             assertEquals("success: 0", phone.call("checkNotificationsPermission"))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
