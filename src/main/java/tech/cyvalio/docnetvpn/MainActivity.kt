@@ -112,24 +112,24 @@ class MainActivity: FlutterActivity() {
     }
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Initialize the Flutter engine and register plugins
-        val channels = MethodChannel(
+        val statusChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,"statusChannel"
         )
-        val logchannels = MethodChannel(
+        val logChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,"logChannel"
         )
-        val testChannels = MethodChannel(
+        val testChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,"testChannels"
         )
 
-        val confirmChannels = MethodChannel(
+        val confirmChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,"confirmChannel"
         )
 
-        val countDownChannels = MethodChannel(
+        val countDownChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,"countDownChannel"
         )
-        registerReceivers(channels, logchannels, testChannels, confirmChannels, countDownChannels)
+        registerReceivers(statusChannel, logChannel, testChannel, confirmChannel, countDownChannel)
         val activityEngine = getFlutterEngine()
 
         if (activityEngine != null) {
@@ -242,7 +242,7 @@ class MainActivity: FlutterActivity() {
             } else if (call.method.equals("customStatus")) {
                 // Forwards the arguments back to Dart as "updateStatus". The Result callbacks are
                 // empty, so Dart's reply is ignored.
-                channels.invokeMethod("updateStatus", call.arguments, object :
+                statusChannel.invokeMethod("updateStatus", call.arguments, object :
                     MethodChannel.Result {
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     }
@@ -252,7 +252,7 @@ class MainActivity: FlutterActivity() {
                     }
                 })
             } else if (call.method.equals("restart")) {
-                channels.invokeMethod("restart", call.arguments, object :
+                statusChannel.invokeMethod("restart", call.arguments, object :
                     MethodChannel.Result {
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     }
@@ -280,7 +280,7 @@ class MainActivity: FlutterActivity() {
                     }
                 })
             } else if (call.method.equals("restartStatus")) {
-                channels.invokeMethod("restartStatus", call.arguments, object :
+                statusChannel.invokeMethod("restartStatus", call.arguments, object :
                     MethodChannel.Result {
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     }
@@ -448,11 +448,11 @@ class MainActivity: FlutterActivity() {
      */
     @SuppressLint("WrongConstant")
     private fun registerReceivers(
-        channels: MethodChannel, logchannels: MethodChannel,
-        testChannels: MethodChannel, confirmChannel: MethodChannel, countDownChannels:MethodChannel
+        statusChannel: MethodChannel, logChannel: MethodChannel,
+        testChannel: MethodChannel, confirmChannel: MethodChannel, countDownChannel:MethodChannel
     ){
         // One receiver relays service messages to all five Dart channels.
-        val receiver = MyReceiver(channels, logchannels, testChannels, confirmChannel, countDownChannels)
+        val receiver = MyReceiver(statusChannel, logChannel, testChannel, confirmChannel, countDownChannel)
         this.receiver = receiver
 
         val filter = IntentFilter()

@@ -13,12 +13,12 @@ import io.flutter.plugin.common.MethodChannel
  * MethodChannel calls are expected on the platform thread, where onReceive runs unless the
  * receiver was registered with another Handler.
  */
-class MyReceiver(private var channels:MethodChannel,private var logchannel: MethodChannel,private var testChannels:MethodChannel,private var statusChannels: MethodChannel,private var countDownChannel: MethodChannel):BroadcastReceiver() {
+class MyReceiver(private var statusChannel:MethodChannel,private var logChannel: MethodChannel,private var testChannel:MethodChannel,private var confirmChannel: MethodChannel,private var countDownChannel: MethodChannel):BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
         if (intent.hasExtra("message")) {
             // getStringExtra gives null when the extra holds a non-String value, and that null is
             // then sent as the argument.
-            channels.invokeMethod("updateStatus", intent.getStringExtra("message"),object :
+            statusChannel.invokeMethod("updateStatus", intent.getStringExtra("message"),object :
                 MethodChannel.Result{
                 // Replies from Dart, including errors and notImplemented, are dropped in every
                 // callback here, so the sender never learns the outcome.
@@ -37,7 +37,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("idclient")) {
-            channels.invokeMethod("setClientID", intent.getStringExtra("idclient"),object :
+            statusChannel.invokeMethod("setClientID", intent.getStringExtra("idclient"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -54,7 +54,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("msgtest")) {
-            testChannels.invokeMethod("testResult", intent.getStringExtra("msgtest"),object :
+            testChannel.invokeMethod("testResult", intent.getStringExtra("msgtest"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -71,7 +71,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("msgalert")) {
-            channels.invokeMethod("msgDialog", intent.getStringExtra("msgalert"),object :
+            statusChannel.invokeMethod("msgDialog", intent.getStringExtra("msgalert"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -88,7 +88,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("resetPro")) {
-            channels.invokeMethod("resetAccount", intent.getStringExtra("resetPro"),object :
+            statusChannel.invokeMethod("resetAccount", intent.getStringExtra("resetPro"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -105,7 +105,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("status")) {
-            channels.invokeMethod("feedbackStatus", intent.getStringExtra("status"),object :
+            statusChannel.invokeMethod("feedbackStatus", intent.getStringExtra("status"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -122,7 +122,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("logAdd")) {
-            logchannel.invokeMethod("addLog", intent.getStringExtra("logAdd"),object :
+            logChannel.invokeMethod("addLog", intent.getStringExtra("logAdd"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -139,7 +139,7 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("multiproxynumber")) {
-            channels.invokeMethod("multiproxyUpdate", intent.getStringExtra("multiproxynumber"),object :
+            statusChannel.invokeMethod("multiproxyUpdate", intent.getStringExtra("multiproxynumber"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
 
@@ -175,9 +175,9 @@ class MyReceiver(private var channels:MethodChannel,private var logchannel: Meth
             })
         }
         if (intent.hasExtra("confirmUnlock")) {
-            // This call is routed to statusChannels, so its Dart handler must be registered on
+            // This call is routed to confirmChannel, so its Dart handler must be registered on
             // that channel.
-            statusChannels.invokeMethod("confirmUnlock", intent.getStringExtra("confirmUnlock"),object :
+            confirmChannel.invokeMethod("confirmUnlock", intent.getStringExtra("confirmUnlock"),object :
                 MethodChannel.Result{
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 }
