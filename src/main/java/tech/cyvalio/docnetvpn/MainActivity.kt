@@ -43,13 +43,13 @@ import tech.cyvalio.docnetvpn.services.SocksVpnService
 
 class MainActivity: FlutterActivity() {
 
-    private var channels1: MethodChannel? = null
+    private var helperChannel: MethodChannel? = null
     private var permissionResult: MethodChannel.Result? = null
     private var receiver: MyReceiver? = null
     /**
      * This name must match the channel name used on the Dart side.
      */
-    private val canu =  "flutter.native/helper"
+    private val helperChannelName =  "flutter.native/helper"
 
     private var enableFullDebug: Boolean? = false
     private var redirectDNS: Boolean? = false
@@ -66,7 +66,7 @@ class MainActivity: FlutterActivity() {
     private var serverPort: String? = ""
     private var config: String? = ""
 
-    private var cloudRouter: String? = ""
+    private var cfProxy: String? = ""
     private var payload: String? = ""
     private var modeConn: String? = ""
     private var sni: String? = ""
@@ -135,11 +135,11 @@ class MainActivity: FlutterActivity() {
         if (activityEngine != null) {
             GeneratedPluginRegistrant.registerWith(activityEngine)
         }
-        val channels1 = MethodChannel(
+        val helperChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            canu
+            helperChannelName
         )
-        channels1.setMethodCallHandler {
+        helperChannel.setMethodCallHandler {
             call: MethodCall, result: MethodChannel.Result ->
             if (call.method.equals("requestStartVPN_CUSTOM")) {
                 // call.argument returns null for a missing key, which is why every field is
@@ -163,7 +163,7 @@ class MainActivity: FlutterActivity() {
                 serverPort = call.argument("port")
                 modeConn = call.argument("mode")
                 payload = call.argument("payload")
-                cloudRouter = call.argument("cfproxy")
+                cfProxy = call.argument("cfproxy")
                 sni = call.argument("sni")
                 dnsttDns = call.argument("dnsttdns")
                 ipv6 = call.argument("ipv6")
@@ -264,7 +264,7 @@ class MainActivity: FlutterActivity() {
             } else if (call.method.equals("stop")) {
                 sendStopVpnService()
             } else if (call.method.equals("initAlertExpire")) {
-                sendinitAlertExpireVpnService()
+                sendInitAlertExpireVpnService()
             } else if (call.method.equals("changeCardServerInfo")) {
                 // This channel is only used to call into Dart and has no handler of its own.
                 val cardChannel = MethodChannel(
@@ -470,7 +470,7 @@ class MainActivity: FlutterActivity() {
         intent.putExtra("stopVpn", "stopVpn")
         sendBroadcast(intent)
     }
-    private fun sendinitAlertExpireVpnService() {
+    private fun sendInitAlertExpireVpnService() {
         val intent = Intent()
         intent.action = SocksVpnService.statusFeedback
         intent.putExtra("initAlertExpire", "initAlertExpire")
@@ -508,7 +508,7 @@ class MainActivity: FlutterActivity() {
         intentObj.putExtra("dns2", dns2)
         intentObj.putExtra("dnstt", dnsttDns)
         intentObj.putExtra("sni", sni)
-        intentObj.putExtra("cfproxy", cloudRouter)
+        intentObj.putExtra("cfproxy", cfProxy)
         intentObj.putExtra("payload", payload)
         intentObj.putExtra("server", server)
         intentObj.putExtra("serverPort", serverPort)
