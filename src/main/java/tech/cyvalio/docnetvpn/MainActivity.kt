@@ -291,18 +291,14 @@ class MainActivity: FlutterActivity() {
                 })
             } else if (call.method.equals("checkHotspotStatus")) {
                 // Lidar com a chamada para verificar o status do hotspot
-                val stateHotspot = getHotspotState()
-                result.success(stateHotspot)
+                result.success(getHotspotState())
             } else if (call.method.equals("checkHotspotIpaddr")) {
-                val stateHotspot = getIpAddress()
-                result.success(stateHotspot)
+                result.success(getIpAddress())
             }else if (call.method.equals("checkRooted")) {
-                val stateRoot = ativarRouter()
-                result.success(stateRoot)
+                result.success(ativarRouter())
             }else if (call.method.equals("revertRouter")) {
-                val stateRevertRouter = revertRouter()
-                result.success(stateRevertRouter)
-            }else if (call.method!!.equals("getOperatorNames")) {
+                result.success(revertRouter())
+            }else if (call.method.equals("getOperatorNames")) {
                 // getOperatorNames returns an empty list when there is no SubscriptionManager, and
                 // Dart then receives []. It returns null only when the first subscription has no
                 // carrierName or when reading the list throws SecurityException.
@@ -320,7 +316,7 @@ class MainActivity: FlutterActivity() {
                     permissionResult = result;
                     ActivityCompat.requestPermissions(
                         this,
-                        arrayOf<String>(android.Manifest.permission.READ_PHONE_STATE),
+                        arrayOf(Manifest.permission.READ_PHONE_STATE),
                         1)
                 } else {
                     result.success(true);
@@ -482,7 +478,6 @@ class MainActivity: FlutterActivity() {
      * initialization finishes. The initialization error is ignored.
      */
     private fun startAppodeal() {
-        val activity = activity
         val appKey = "YOUR_APPODEAL_APP_KEY"
         // Combined Appodeal ad type flags
         val adTypes = 391
@@ -495,8 +490,7 @@ class MainActivity: FlutterActivity() {
     private fun startVpnCustom() {
         // Only the first DNS server of the active network, if it has one, is forwarded as dnsSystem.
         val dns = getSystemDnsServers(this)
-        val intentVpnService = SocksVpnService()
-        val intentObj = Intent(this, intentVpnService::class.java)
+        val intentObj = Intent(this, SocksVpnService::class.java)
         intentObj.putExtra("multiChannel", multiChannel)
         intentObj.putExtra("enableFullDebug", enableFullDebug)
         intentObj.putExtra("modeConn", modeConn)
@@ -533,8 +527,7 @@ class MainActivity: FlutterActivity() {
 
     private fun startVpnPreset() {
         val dns = getSystemDnsServers(this)
-        val intentVpnService = SocksVpnService()
-        val intentObj = Intent(this, intentVpnService::class.java)
+        val intentObj = Intent(this, SocksVpnService::class.java)
         intentObj.putExtra("pro",pro)
         intentObj.putExtra("multiChannel",multiChannel)
         intentObj.putExtra("proKey",proKey)
